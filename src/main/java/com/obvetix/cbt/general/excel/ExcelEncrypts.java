@@ -91,14 +91,19 @@ public class ExcelEncrypts {
 
 
         // The HSSF write below reads this password from POI's per-thread key, so it has to be set
-        // before that write; the first write above ran without it and stays unencrypted.
+        // before that write; the first write above ran without it and stays unencrypted, as the
+        // key is cleared again once the encrypted write is done, also when it throws.
         Biff8EncryptionKey.setCurrentUserPassword(password);
-        POIFSFileSystem fileSystem = new POIFSFileSystem(new ByteArrayInputStream(outputBuffer.toByteArray()));
-        // Re-reading the plain bytes gives a fresh workbook whose write picks up the password;
-        // true keeps the file-system nodes it does not model.
-        org.apache.poi.hssf.usermodel.HSSFWorkbook  hssfWorkbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(fileSystem.getRoot(), true);
-        outputBuffer.reset();
-        hssfWorkbook.write(outputBuffer);
+        try {
+            POIFSFileSystem fileSystem = new POIFSFileSystem(new ByteArrayInputStream(outputBuffer.toByteArray()));
+            // Re-reading the plain bytes gives a fresh workbook whose write picks up the password;
+            // true keeps the file-system nodes it does not model.
+            org.apache.poi.hssf.usermodel.HSSFWorkbook  hssfWorkbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(fileSystem.getRoot(), true);
+            outputBuffer.reset();
+            hssfWorkbook.write(outputBuffer);
+        } finally {
+            Biff8EncryptionKey.setCurrentUserPassword(null);
+        }
         return  new ByteArrayInputStream(outputBuffer.toByteArray());
 
     }

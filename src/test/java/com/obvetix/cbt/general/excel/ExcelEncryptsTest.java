@@ -44,14 +44,20 @@ public class ExcelEncryptsTest {
 
     @Test
     public void xlsOpensOnlyWithPassword() throws Exception {
-        byte[] encrypted = IOUtils.toByteArray(ExcelEncrypts.encrypt(withCell(new HSSFWorkbook(), "a"), "p1"));
-        Biff8EncryptionKey.setCurrentUserPassword("p1");
-        try {
-            assertEquals("a", cell(new HSSFWorkbook(new ByteArrayInputStream(encrypted))));
-        } finally {
-            Biff8EncryptionKey.setCurrentUserPassword(null);
+        // two in a row on one thread, with other passwords, before either is read
+        byte[][] encrypted = {
+            IOUtils.toByteArray(ExcelEncrypts.encrypt(withCell(new HSSFWorkbook(), "a"), "p1")),
+            IOUtils.toByteArray(ExcelEncrypts.encrypt(withCell(new HSSFWorkbook(), "b"), "p2"))};
+        for (int i = 0; i < 2; i++) {
+            byte[] bytes = encrypted[i];
+            assertThrows(EncryptedDocumentException.class, () -> new HSSFWorkbook(new ByteArrayInputStream(bytes)));
+            Biff8EncryptionKey.setCurrentUserPassword("p" + (i + 1));
+            try {
+                assertEquals(i == 0 ? "a" : "b", cell(new HSSFWorkbook(new ByteArrayInputStream(bytes))));
+            } finally {
+                Biff8EncryptionKey.setCurrentUserPassword(null);
+            }
         }
-        assertThrows(EncryptedDocumentException.class, () -> new HSSFWorkbook(new ByteArrayInputStream(encrypted)));
     }
 
     @Test
