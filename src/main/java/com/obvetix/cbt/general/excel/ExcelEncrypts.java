@@ -98,7 +98,7 @@ public class ExcelEncrypts {
             POIFSFileSystem fileSystem = new POIFSFileSystem(new ByteArrayInputStream(outputBuffer.toByteArray()));
             // Re-reading the plain bytes gives a fresh workbook whose write picks up the password;
             // true keeps the file-system nodes it does not model.
-            org.apache.poi.hssf.usermodel.HSSFWorkbook  hssfWorkbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(fileSystem.getRoot(), true);
+            HSSFWorkbook hssfWorkbook = new HSSFWorkbook(fileSystem.getRoot(), true);
             outputBuffer.reset();
             hssfWorkbook.write(outputBuffer);
         } finally {
